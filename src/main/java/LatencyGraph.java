@@ -281,8 +281,8 @@ public class LatencyGraph extends BufferedPanel {
             }
             // Compute the final averages
             if (count > 0) {
+                tempLatencies[bucketCount] = tempLoss[bucketCount] == count ? -1 : tempLatencies[bucketCount] / (count - tempLoss[bucketCount]);
                 tempLoss[bucketCount] = 100 * tempLoss[bucketCount] / count;
-                tempLatencies[bucketCount] = tempLoss[bucketCount] == 100 ? -1 : tempLatencies[bucketCount] / count;
             }
             bucketCount++;
         }

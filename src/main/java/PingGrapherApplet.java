@@ -2,10 +2,13 @@ import java.applet.Applet;
 import java.awt.Button;
 import java.awt.Color;
 import java.awt.Event;
+import java.awt.Frame;
 import java.awt.GridBagLayout;
 import java.awt.Label;
 import java.awt.Panel;
 import java.awt.TextField;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.DataInputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -111,7 +114,26 @@ public class PingGrapherApplet extends Applet implements Runnable {
             graph.addSample(timestamp, latency, 5000);
     }
 
-    public static void main(String args[]) {
+    /**
+     * Runs the applet in a window, as a browser would, with the code base
+     * given or else the folder the classes came from.
+     */
+    public static void main(String args[]) throws MalformedURLException {
+        Frame frame = new Frame("PingGrapher");
+        // A listener: once the text field has focus, the frame gets no 1.0 events
+        frame.addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent e) {
+                System.exit(0);
+            }
+        });
+        PingGrapherApplet applet = new PingGrapherApplet();
+        applet.setStub(new BrowserStub(args.length > 0 ? new URL(args[0])
+                : PingGrapherApplet.class.getProtectionDomain().getCodeSource().getLocation()));
+        frame.add(applet);
+        frame.resize(640, 400);
+        applet.init();
+        applet.start();
+        frame.show();
     }
 
     public boolean action(Event e, Object arg) {

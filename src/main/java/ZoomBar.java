@@ -71,7 +71,7 @@ public class ZoomBar extends Panel {
         if (x < 19 || (x - 19) % 8 <= 5 || x - 19 > nStops * 8) {
             selectedIndex
                     = x < 19 ? Math.max(0, selectedIndex - 1)
-                    : (x > (nStops * 8) + 19
+                    : (x >= (nStops * 8) + 19
                     ? Math.min(selectedIndex + 1, nStops - 1) : (x - 19) / 8);
             postEvent(new Event(this, Event.ACTION_EVENT, null));
             repaint();
