@@ -46,7 +46,7 @@ public class LatencyGraph extends BufferedPanel {
         repaint();
     }
 
-    public void paintContent(Graphics g) {
+    public synchronized void paintContent(Graphics g) {
         // Some constants
         final int
                 X_MARGIN = 3,

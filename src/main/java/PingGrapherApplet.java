@@ -164,7 +164,7 @@ public class PingGrapherApplet extends Applet implements Runnable {
             connection = url.openConnection();
             input = new DataInputStream(connection.getInputStream());
             while ((line = input.readLine()) != null) {
-                if (!running) {
+                if (pingThread != Thread.currentThread()) {
                     break;
                 }
                 if (!handleErrorLine(line)) {

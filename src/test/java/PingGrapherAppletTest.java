@@ -16,6 +16,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -72,6 +73,22 @@ public class PingGrapherAppletTest {
         int before = samples(graph);
         Thread.sleep(6500);
         assertEquals(before, samples(graph));
+    }
+
+    @Test
+    public void switchingHostDropsTheOldStream() throws Exception {
+        PingGrapherApplet applet = open(pingServer, "localhost");
+        TextField hostField = (TextField) field(applet, "hostField");
+        LatencyGraph graph = (LatencyGraph) field(applet, "graph");
+        send(hostField, new ActionEvent(hostField, ActionEvent.ACTION_PERFORMED, ""));
+        waitFor(() -> samples(graph) > 0, 5);
+        Thread.sleep(1000);
+        hostField.setText(InetAddress.getLocalHost().getHostName());
+        long switched = System.currentTimeMillis();
+        send(hostField, new ActionEvent(hostField, ActionEvent.ACTION_PERFORMED, ""));
+        // The old stream's next sample comes before the new one's second
+        waitFor(() -> (Long) field(graph, "latestTime") >= switched + 5000, 10);
+        assertEquals(2, samples(graph));
     }
 
     @Test
