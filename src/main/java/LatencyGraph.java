@@ -36,7 +36,7 @@ public class LatencyGraph extends BufferedPanel {
     /**
      * Reset to a blank state
      */
-    public void clear() {
+    public synchronized void clear() {
         times = null;
         latencies = null;
         durations = null;
@@ -80,7 +80,7 @@ public class LatencyGraph extends BufferedPanel {
         int sampleCount = 0;
         if (bucketTimes != null) {
             for (int i = 0; i < this.sampleCount; i++) {
-                if (bucketTimes[i] > timeLo) {
+                if (bucketTimes[i] > timeLo && bucketTimes[i] <= timeHi) {
                     yMax = Math.max(yMax, bucketLatencies[i]);
                     totalLatency += bucketLatencies[i] == -1 ? 0 : bucketLatencies[i];
                     sampleCount += bucketLatencies[i] == -1 ? 0 : 1;
@@ -111,7 +111,7 @@ public class LatencyGraph extends BufferedPanel {
             leadingZeros *= 10;
         }
 
-        for (int y = 0; y <= yMax; y += yStep) {
+        for (int y = 0; y <= yMax; y += Math.max(yStep, leadingZeros)) {
             int yPos = ((yMax - y) * graphHeight) / yMax;
             g.drawLine(xOrigin - X_MARGIN, yPos, xOrigin, yPos);
             int sw = fm.stringWidth(y + "");
@@ -123,7 +123,7 @@ public class LatencyGraph extends BufferedPanel {
         labels.removeAllElements();
         if (bucketTimes != null) {
             for (int i = 0; i < this.sampleCount; i++) {
-                if (bucketTimes[i] > timeLo) {
+                if (bucketTimes[i] > timeLo && bucketTimes[i] <= timeHi) {
                     String label;
                     if (timeHi - timeLo < 1000 * 3600 * 24)
                         label = formatTime(bucketTimes[i]);
@@ -152,7 +152,7 @@ public class LatencyGraph extends BufferedPanel {
         Point lastPoint = null, centerPoint = null;
         if (bucketTimes != null) {
             for (int i = 0; i < this.sampleCount; i++) {
-                if (bucketTimes[i] > timeLo) {
+                if (bucketTimes[i] > timeLo && bucketTimes[i] <= timeHi) {
                     int x = timeToX(bucketTimes[i], timeLo, timeHi, graphWidth);
                     // Draw the packet-loss bar
                     if (bucketLoss[i] > 0) {
@@ -271,7 +271,7 @@ public class LatencyGraph extends BufferedPanel {
             tempTimes[bucketCount] = times[sampleIndex];
             tempWindows[bucketCount] = windowMs;
             int count = 0;
-            while (sampleIndex < sampleCount && times[sampleIndex] + durations[sampleIndex] <= tempTimes[bucketCount] + windowMs) {
+            while (sampleIndex < sampleCount && (count == 0 || times[sampleIndex] + durations[sampleIndex] <= tempTimes[bucketCount] + windowMs)) {
                 if (times[sampleIndex] >= tempTimes[bucketCount]) {
                     count++;
                     tempLatencies[bucketCount] += latencies[sampleIndex] == -1 ? 0 : latencies[sampleIndex];
@@ -388,7 +388,7 @@ public class LatencyGraph extends BufferedPanel {
             return next;
     }
 
-    public void setWindowMs(int ms) {
+    public synchronized void setWindowMs(int ms) {
         if (windowMs != ms) {
             windowMs = ms;
             // Regroup the samples into the new window

@@ -154,7 +154,7 @@ public class PingGrapherApplet extends Applet implements Runnable {
     public void run() {
         URL url;
         URLConnection connection;
-        DataInputStream input;
+        DataInputStream input = null;
         String line;
 
         try {
@@ -164,16 +164,23 @@ public class PingGrapherApplet extends Applet implements Runnable {
             connection = url.openConnection();
             input = new DataInputStream(connection.getInputStream());
             while ((line = input.readLine()) != null) {
-                if (pingThread != Thread.currentThread()) {
-                    break;
-                }
-                if (!handleErrorLine(line)) {
-                    processLine(line);
+                // Checked with the graph held, so that clear() can't come in between
+                synchronized (graph) {
+                    if (pingThread != Thread.currentThread()) {
+                        break;
+                    }
+                    if (!handleErrorLine(line)) {
+                        processLine(line);
+                    }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            stopMonitoring();
+            if (pingThread == Thread.currentThread()) stopMonitoring();
+        } finally {
+            try {
+                if (input != null) input.close();
+            } catch (Exception e) {}
         }
     }
 }

@@ -23,6 +23,10 @@ public class LatencyGraphTest {
                 Arrays.copyOf((int[]) PingGrapherAppletTest.field(graph, "bucketLatencies"), 3));
         assertArrayEquals(new int[] {50, 100, 0},
                 Arrays.copyOf((int[]) PingGrapherAppletTest.field(graph, "bucketLoss"), 3));
+        // A probe that outlasts the window gets a bucket of its own
+        graph.addSample(1000000 + 5000L * 9, 50, 30000);
+        assertEquals(4, PingGrapherAppletTest.field(graph, "bucketCount"));
+        assertEquals(50, ((int[]) PingGrapherAppletTest.field(graph, "bucketLatencies"))[3]);
     }
 
     @Test

@@ -23,6 +23,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import javax.swing.DebugGraphics;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -62,17 +65,39 @@ public class PingGrapherAppletTest {
     }
 
     @Test
-    public void stopEndsTheSamples() throws Exception {
-        PingGrapherApplet applet = open(pingServer, "localhost");
-        Button button = (Button) field(applet, "startButton");
-        LatencyGraph graph = (LatencyGraph) field(applet, "graph");
-        send(button, new ActionEvent(button, ActionEvent.ACTION_PERFORMED, "Start"));
-        waitFor(() -> samples(graph) > 0, 5);
-        send(button, new ActionEvent(button, ActionEvent.ACTION_PERFORMED, "Stop"));
-        assertEquals("Start", button.getLabel());
-        int before = samples(graph);
-        Thread.sleep(6500);
-        assertEquals(before, samples(graph));
+    public void stopEndsTheSamplesAndClosesTheStream() throws Exception {
+        CountDownLatch closed = new CountDownLatch(1);
+        HttpServer feed = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        feed.createContext("/graph", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try {
+                for (long time = 1000000; ; time += 5000) {
+                    exchange.getResponseBody().write((time + ",5\n").getBytes());
+                    exchange.getResponseBody().flush();
+                    Thread.sleep(100);
+                }
+            } catch (Exception e) {
+                closed.countDown();
+            }
+        });
+        // The zoom icons are asked for while the stream runs
+        feed.setExecutor(Executors.newCachedThreadPool());
+        feed.start();
+        try {
+            PingGrapherApplet applet = open("http://localhost:" + feed.getAddress().getPort() + "/", "x");
+            Button button = (Button) field(applet, "startButton");
+            LatencyGraph graph = (LatencyGraph) field(applet, "graph");
+            send(button, new ActionEvent(button, ActionEvent.ACTION_PERFORMED, "Start"));
+            waitFor(() -> samples(graph) > 0, 5);
+            send(button, new ActionEvent(button, ActionEvent.ACTION_PERFORMED, "Stop"));
+            assertEquals("Start", button.getLabel());
+            assertTrue(closed.await(5, TimeUnit.SECONDS));
+            int before = samples(graph);
+            Thread.sleep(300);
+            assertEquals(before, samples(graph));
+        } finally {
+            feed.stop(0);
+        }
     }
 
     @Test
