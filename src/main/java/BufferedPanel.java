@@ -24,14 +24,11 @@ public abstract class BufferedPanel extends Panel {
         painting = true;
         try {
             // Paint through the buffer while not ready or while updating
-            boolean b = !ready;
-            if (!b) b = updating;
-
-            final boolean paintBk = false;
+            boolean useBuffer = !ready || updating;
 
             Dimension size = size();
-            if (!b) {
-                g.setColor(paintBk ? Color.white : getBackground());
+            if (!useBuffer) {
+                g.setColor(getBackground());
                 g.fillRect(0, 0, size.width, size.height);
                 g.setColor(getForeground());
                 paintContent(g);
