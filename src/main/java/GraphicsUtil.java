@@ -37,7 +37,7 @@ public class GraphicsUtil {
 	public static void drawGradient(Graphics g, int x, int y, int w, int h, Color top, Color bottom) {
 		float f;
 		for (int row = 0; row < h; row++) {
-			f = (float) row / (float) h;
+			f = (float) row / h;
 			g.setColor(new Color(interpolate(top.getRed(), bottom.getRed(), f), interpolate(top.getGreen(), bottom.getGreen(), f), interpolate(top.getBlue(), bottom.getBlue(), f)));
 			g.drawLine(x, y + row, x + w, y + row);
 		}
@@ -99,7 +99,7 @@ public class GraphicsUtil {
 	 * Utility function for drawGradient.
 	 */
 	private static int interpolate(int lo, int hi, float mix) {
-		return (int) (((float) lo) + (float) hi * mix - (float) lo * mix);
+		return (int) (lo + hi * mix - lo * mix);
 	}
 	
 	/**
@@ -120,7 +120,7 @@ public class GraphicsUtil {
 	 * Format time from long
 	 */
 	public static String formatTime(long t) {
-		return formatTime(new java.util.Date(t));
+		return formatTime(new Date(t));
 	}
 	
 
