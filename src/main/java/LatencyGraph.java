@@ -59,7 +59,7 @@ public class LatencyGraph extends BufferedPanel {
         g.setColor(Color.black);
 
         // For sizing axes
-        final int X_DIVISIONS = 5;
+        final int BUCKET_WIDTH = 5;
         int range = windowMs;
 
         // Bounding rectangle in which to draw the graph
@@ -70,31 +70,31 @@ public class LatencyGraph extends BufferedPanel {
 
         // Compute the maximum Y value, exclude time offsets outside
         // of the displayed range
-        long timeLo = scrollTime, timeHi = scrollTime + ((long) range * graphWidth) / X_DIVISIONS;
+        long timeLo = scrollTime, timeHi = scrollTime + ((long) range * graphWidth) / BUCKET_WIDTH;
         if (scrollTime == 0) {
             timeHi = latestTime;
-            timeLo = timeHi - ((long) range * graphWidth) / X_DIVISIONS;
+            timeLo = timeHi - ((long) range * graphWidth) / BUCKET_WIDTH;
         }
         int yMax = 10;
         int totalLatency = 0;
-        int sampleCount = 0;
+        int latencyCount = 0;
         if (bucketTimes != null) {
             for (int i = 0; i < this.sampleCount; i++) {
                 if (bucketTimes[i] > timeLo && bucketTimes[i] <= timeHi) {
                     yMax = Math.max(yMax, bucketLatencies[i]);
                     totalLatency += bucketLatencies[i] == -1 ? 0 : bucketLatencies[i];
-                    sampleCount += bucketLatencies[i] == -1 ? 0 : 1;
+                    latencyCount += bucketLatencies[i] == -1 ? 0 : 1;
                 } else if (bucketTimes[i] > timeHi) break;
             }
         }
-        sampleCount = Math.max(sampleCount, 1);
+        latencyCount = Math.max(latencyCount, 1);
 
         FontMetrics fm = g.getFontMetrics();
         final int textHeight = fm.getAscent();
 
         // This is sort of a kludge to start the axis around
         // twice as much as the average
-        yMax = roundUpStep(Math.max((2 * totalLatency) / sampleCount, yMax), yMax);
+        yMax = roundUpStep(Math.max((2 * totalLatency) / latencyCount, yMax), yMax);
 
         // Paint axes
         // The vertical [Y] axis
@@ -106,12 +106,12 @@ public class LatencyGraph extends BufferedPanel {
         // use multiples of 10 only (roundUpStep)
         int yStep = 10;
         Vector labels = new Vector();
-        int leadingZeros = 1;
-        while (yMax / leadingZeros > 10) {
-            leadingZeros *= 10;
+        int magnitude = 1;
+        while (yMax / magnitude > 10) {
+            magnitude *= 10;
         }
 
-        for (int y = 0; y <= yMax; y += Math.max(yStep, leadingZeros)) {
+        for (int y = 0; y <= yMax; y += Math.max(yStep, magnitude)) {
             int yPos = ((yMax - y) * graphHeight) / yMax;
             g.drawLine(xOrigin - X_MARGIN, yPos, xOrigin, yPos);
             int sw = fm.stringWidth(y + "");
@@ -157,8 +157,8 @@ public class LatencyGraph extends BufferedPanel {
                     // Draw the packet-loss bar
                     if (bucketLoss[i] > 0) {
                         GraphicsUtil.drawGradient(
-                                g, x - (X_DIVISIONS - 1) / 2, (LOSS_DEPTH - bucketLoss[i]) * graphHeight / LOSS_DEPTH,
-                                X_DIVISIONS - 2, bucketLoss[i] * graphHeight / LOSS_DEPTH, new Color(255, 103, 103), new Color(255, 20, 20));
+                                g, x - (BUCKET_WIDTH - 1) / 2, (LOSS_DEPTH - bucketLoss[i]) * graphHeight / LOSS_DEPTH,
+                                BUCKET_WIDTH - 2, bucketLoss[i] * graphHeight / LOSS_DEPTH, new Color(255, 103, 103), new Color(255, 20, 20));
                     }
 
                     Point p = new Point(x, graphHeight * (yMax - bucketLatencies[i]) / yMax);
@@ -229,14 +229,14 @@ public class LatencyGraph extends BufferedPanel {
      * Draw the label if it does not overlap some other label
      * (as specified by vector of previously occupied rectangles).
      */
-    private boolean drawLabel(Graphics g, String label, int x, int y, int swidth, int textHeight, Vector labels, int leadingZeros) {
+    private boolean drawLabel(Graphics g, String label, int x, int y, int swidth, int textHeight, Vector labels, int margin) {
         Rectangle maybe = new Rectangle(x, y - textHeight / 2, swidth, textHeight);
         Rectangle extended
                 = new Rectangle(
-                x - leadingZeros,
-                y - leadingZeros,
-                swidth + leadingZeros * 2,
-                textHeight + leadingZeros * 2);
+                x - margin,
+                y - margin,
+                swidth + margin * 2,
+                textHeight + margin * 2);
         if (noOverlap(labels, extended)) {
             labels.addElement(maybe);
             g.drawString(label, x, y);
@@ -295,8 +295,8 @@ public class LatencyGraph extends BufferedPanel {
         bucketTimes = tempTimes;
     }
 
-    public int timeToX(long x, long timeLo, long timeHi, int graphWidth) {
-        return (int) (graphWidth * (x - timeLo) / (timeHi - timeLo));
+    public int timeToX(long time, long timeLo, long timeHi, int graphWidth) {
+        return (int) (graphWidth * (time - timeLo) / (timeHi - timeLo));
     }
 
     public boolean mouseDown(Event evt, int x, int y) {
