@@ -60,7 +60,6 @@ public class LatencyGraph extends BufferedPanel {
 
         // For sizing axes
         final int BUCKET_WIDTH = 5;
-        int range = windowMs;
 
         // Bounding rectangle in which to draw the graph
         final int
@@ -70,10 +69,10 @@ public class LatencyGraph extends BufferedPanel {
 
         // Compute the maximum Y value, exclude time offsets outside
         // of the displayed range
-        long timeLo = scrollTime, timeHi = scrollTime + ((long) range * graphWidth) / BUCKET_WIDTH;
+        long timeLo = scrollTime, timeHi = scrollTime + ((long) windowMs * graphWidth) / BUCKET_WIDTH;
         if (scrollTime == 0) {
             timeHi = latestTime;
-            timeLo = timeHi - ((long) range * graphWidth) / BUCKET_WIDTH;
+            timeLo = timeHi - ((long) windowMs * graphWidth) / BUCKET_WIDTH;
         }
         int yMax = 10;
         int totalLatency = 0;
@@ -162,35 +161,33 @@ public class LatencyGraph extends BufferedPanel {
                     }
 
                     Point p = new Point(x, graphHeight * (yMax - bucketLatencies[i]) / yMax);
-                    if (p != null) {
-                        if (lastPoint != null && bucketLatencies[i] >= 0)
-                            g.drawLine(lastPoint.x, lastPoint.y, p.x, p.y);
-                        // Compute snap point along X axis if mouse is present
-                        if (mousePoint != null) {
-                            // Does this point straddle the mouse's X offset?
-                            int xMousePoint = mousePoint.x - xOrigin;
-                            if (p.x >= xMousePoint && (centerPoint == null || centerPoint.x < xMousePoint)) {
-                                int xSnapPoint
-                                        = centerPoint != null && p.x - xMousePoint >= xMousePoint - centerPoint.x
-                                        ? centerPoint.x : p.x;
-                                // Draw snap sight (a thick vertical line)
-                                Color c = g.getColor();
-                                g.setColor(new Color(155, 30, 30));
-                                g.drawLine(xSnapPoint - 1, 0, xSnapPoint - 1, graphHeight);
-                                g.drawLine(xSnapPoint, 0, xSnapPoint, graphHeight);
-                                g.drawLine(xSnapPoint + 1, 0, xSnapPoint + 1, graphHeight);
-                                g.setColor(c);
-                                // Save data points to display later (outside of loop)
-                                snapTime = xSnapPoint == p.x ? bucketTimes[i] : bucketTimes[i - 1];
-                                snapLatency = xSnapPoint == p.x ? bucketLatencies[i] : bucketLatencies[i - 1];
-                                snapLoss = xSnapPoint == p.x ? bucketLoss[i] : bucketLoss[i - 1];
-                                snapWindow = xSnapPoint == p.x ? bucketWindows[i] : bucketWindows[i - 1];
-                            }
+                    if (lastPoint != null && bucketLatencies[i] >= 0)
+                        g.drawLine(lastPoint.x, lastPoint.y, p.x, p.y);
+                    // Compute snap point along X axis if mouse is present
+                    if (mousePoint != null) {
+                        // Does this point straddle the mouse's X offset?
+                        int xMousePoint = mousePoint.x - xOrigin;
+                        if (p.x >= xMousePoint && (centerPoint == null || centerPoint.x < xMousePoint)) {
+                            int xSnapPoint
+                                    = centerPoint != null && p.x - xMousePoint >= xMousePoint - centerPoint.x
+                                    ? centerPoint.x : p.x;
+                            // Draw snap sight (a thick vertical line)
+                            Color c = g.getColor();
+                            g.setColor(new Color(155, 30, 30));
+                            g.drawLine(xSnapPoint - 1, 0, xSnapPoint - 1, graphHeight);
+                            g.drawLine(xSnapPoint, 0, xSnapPoint, graphHeight);
+                            g.drawLine(xSnapPoint + 1, 0, xSnapPoint + 1, graphHeight);
+                            g.setColor(c);
+                            // Save data points to display later (outside of loop)
+                            snapTime = xSnapPoint == p.x ? bucketTimes[i] : bucketTimes[i - 1];
+                            snapLatency = xSnapPoint == p.x ? bucketLatencies[i] : bucketLatencies[i - 1];
+                            snapLoss = xSnapPoint == p.x ? bucketLoss[i] : bucketLoss[i - 1];
+                            snapWindow = xSnapPoint == p.x ? bucketWindows[i] : bucketWindows[i - 1];
                         }
-                        // Don't move lastPoint backwards
-                        if (bucketLatencies[i] >= 0) lastPoint = p;
-                        centerPoint = p;
                     }
+                    // Don't move lastPoint backwards
+                    if (bucketLatencies[i] >= 0) lastPoint = p;
+                    centerPoint = p;
                 } else if (bucketTimes[i] > timeHi) break;
             }
         }
@@ -262,7 +259,6 @@ public class LatencyGraph extends BufferedPanel {
         int tempLatencies[] = new int[sampleCount];
         int tempLoss[] = new int[sampleCount];
         int tempWindows[] = new int[sampleCount];
-        int tempCounts[] = new int[sampleCount];
 
         // Average data
         int sampleIndex = 0;
