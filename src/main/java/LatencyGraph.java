@@ -50,7 +50,7 @@ public class LatencyGraph extends BufferedPanel {
         // Some constants
         final int
                 X_MARGIN = 3,
-                Y_FIRST_LABEL_MARGIN = 10,
+                X_LABEL_MARGIN = 10,
                 BOTTOM_MARGIN = 20,
                 LEFT_MARGIN = 20,
                 LOSS_DEPTH = 100;
@@ -136,7 +136,7 @@ public class LatencyGraph extends BufferedPanel {
                             graphHeight + textHeight + X_MARGIN + 1,
                             sw, textHeight,
                             labels,
-                            Y_FIRST_LABEL_MARGIN)) {
+                            X_LABEL_MARGIN)) {
                         g.drawLine(labelX, graphHeight, labelX, graphHeight + X_MARGIN);
                     }
                 } else if (bucketTimes[i] > timeHi) break;
